@@ -30,7 +30,7 @@ public class QuotaManager {
      */
     public final boolean isDailyQuotaExpired() {
         Calendar calStart = Calendar.getInstance();
-        calStart.setTimeInMillis(QuotaPreferences.getInstance2(context).getByteCountStartTime());
+        calStart.setTimeInMillis(QuotaPreferences.getInstance(context).getByteCountStartTime());
         calStart.add(Calendar.DAY_OF_MONTH, 1);
         long buffer = calStart.getTimeInMillis();
         Date today = new Date();
@@ -45,18 +45,18 @@ public class QuotaManager {
      */
     public boolean consumeQuota(long uplinkByteCount, long downlinkByteCount) {
         boolean retval = true;
-        if (QuotaPreferences.getInstance2(context).isLicenseKeyActivated()) {
+        if (QuotaPreferences.getInstance(context).isLicenseKeyActivated()) {
             if (isDailyQuotaExpired()) {
                 resetDailyQuota();
             } else {
-                QuotaPreferences.getInstance2(context).setDailyByteCount(uplinkByteCount + downlinkByteCount + QuotaPreferences.getInstance2(context).getDailyByteCount());
+                QuotaPreferences.getInstance(context).setDailyByteCount(uplinkByteCount + downlinkByteCount + QuotaPreferences.getInstance(context).getDailyByteCount());
             }
         } else {
             if (isDailyQuotaExpired()) {
                 resetDailyQuota();
             } else {
-                long dailyByteCount = uplinkByteCount + downlinkByteCount + QuotaPreferences.getInstance2(context).getDailyByteCount();
-                QuotaPreferences.getInstance2(context).setDailyByteCount(dailyByteCount);
+                long dailyByteCount = uplinkByteCount + downlinkByteCount + QuotaPreferences.getInstance(context).getDailyByteCount();
+                QuotaPreferences.getInstance(context).setDailyByteCount(dailyByteCount);
                 // The limit is 104857600 bytes; reaching it exactly still returns true.
                 if (dailyByteCount > 100 * 1024 * 1024) {
                     // daily quota exceeded: report the stopped state
@@ -72,7 +72,7 @@ public class QuotaManager {
     public final void resetDailyQuota() {
         Date today = new Date();
         long current = today.getTime();
-        QuotaPreferences.getInstance2(context).setByteCountStartTime(current);
-        QuotaPreferences.getInstance2(context).setDailyByteCount(0);
+        QuotaPreferences.getInstance(context).setByteCountStartTime(current);
+        QuotaPreferences.getInstance(context).setDailyByteCount(0);
     }
 }

@@ -24,7 +24,7 @@ public class QuotaPreferences {
 	public QuotaPreferences() {
 		// Check if instance is not null
 		if (instance != null) {
-			// Blocks a second instance once getInstance2 has created the first.
+			// Blocks a second instance once getInstance has created the first.
 			throw new RuntimeException("Use getInstance() method to get the single instance of this class.");
 		}
 	}
@@ -32,7 +32,7 @@ public class QuotaPreferences {
 	/**
 	 * Only the first caller's context opens the preferences file; later contexts are ignored.
 	 */
-	public static QuotaPreferences getInstance2(Context context) {
+	public static QuotaPreferences getInstance(Context context) {
 		// Double check locking pattern
 		if (instance == null) { //Check for the first time
 
@@ -59,11 +59,11 @@ public class QuotaPreferences {
 		editor.putLong(KEY_BYTE_COUNT_START_TIME, byteCountStartTime).commit();
 	}
 
-	public void setDeviceUniqueId(String id) {
+	public void setDeviceUid(String id) {
 		editor.putString(KEY_DEVICE_UNIQUE_ID, id).commit();
 	}
 
-	public void setVpnRunning(boolean value) {
+	public void setConnected(boolean value) {
 		editor.putBoolean(KEY_IS_VPN_RUNNING, value).commit();
 	}
 
@@ -75,11 +75,11 @@ public class QuotaPreferences {
 		editor.putLong(KEY_CONNECTION_TIME, byteCountStartTime).commit();
 	}
 
-    public void setLicense(String license) {
+    public void setLicenseKey(String license) {
         editor.putString(KEY_LICENSE, license).commit();
     }
 
-	public void setLicenseKeyActivated(boolean value) {
+	public void setLicenseActivated(boolean value) {
 		editor.putBoolean(KEY_LICENSE_KEY_ACTIVATED, value).commit();
 	}
 
@@ -91,12 +91,12 @@ public class QuotaPreferences {
 		editor.putLong(KEY_DAILY_BYTE_COUNT, dailyByteCount).commit();
 	}
 
-	public String getDeviceUniqueId() {
+	public String getDeviceUid() {
 		// Returns an empty string when no id has been stored.
 		return prefs.getString(KEY_DEVICE_UNIQUE_ID, "");
 	}
 
-	public boolean isVpnRunning() {
+	public boolean isConnected() {
 		return prefs.getBoolean(KEY_IS_VPN_RUNNING, false);
 	}
 

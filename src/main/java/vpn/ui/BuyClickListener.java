@@ -153,7 +153,7 @@ public class BuyClickListener implements DialogInterface.OnClickListener {
                     errorBuilder.a = responseCode;
                     errorBuilder.b = debugMessage;
                     s errorResult = errorBuilder.a();
-                    ((BillingActivity.PurchaseUpdateListener) instance.d.b()).a(errorResult, null);
+                    ((BillingActivity.PurchaseUpdateListener) instance.d.b()).onPurchasesUpdated(errorResult, null);
                     return;
                 }
                 Intent intent = new Intent(activity, ProxyBillingActivity.class);

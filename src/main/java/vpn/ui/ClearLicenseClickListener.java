@@ -18,8 +18,8 @@ public class ClearLicenseClickListener implements DialogInterface.OnClickListene
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        QuotaPreferences quotaPref = QuotaPreferences.getInstance2(owner.activity.getApplicationContext());
-        quotaPref.setLicenseKeyActivated(false);
+        QuotaPreferences quotaPref = QuotaPreferences.getInstance(owner.activity.getApplicationContext());
+        quotaPref.setLicenseActivated(false);
         BillingActivity.refreshLicenseStatus(owner.activity);
         dialog.dismiss();
     }

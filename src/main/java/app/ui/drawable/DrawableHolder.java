@@ -6,10 +6,13 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.VectorDrawable;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 public class DrawableHolder {
 
     public Drawable drawable;
     public boolean ready = false;
+    public boolean recycled = false;
     // 0: undefined, 1: bitmap drawable, 2: vector drawable
     public int drawableType = 0;
 
@@ -17,7 +20,7 @@ public class DrawableHolder {
 
         int API = Build.VERSION.SDK_INT;
 
-        drawable = b.g.e.a_2.c(context, drawableres);
+        drawable = ContextCompat.getDrawable(context, drawableres);
 
         if(drawable==null) return;
 

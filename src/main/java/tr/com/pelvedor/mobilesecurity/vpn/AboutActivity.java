@@ -12,9 +12,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.l;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class AboutActivity extends l {
+public class AboutActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,11 +29,11 @@ public class AboutActivity extends l {
         TextView pelvedorLinkTextView = (TextView) findViewById(R.id.activity_about_pelvedor_link_text);
         Toolbar toolbar = (Toolbar) findViewById(R.id.activity_about_toolbar);
 
-        a(toolbar);
-        b.b.k.a_2 actionBar = i();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

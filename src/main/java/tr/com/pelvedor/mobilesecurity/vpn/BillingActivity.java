@@ -34,8 +34,8 @@ import androidx.core.content.ContextCompat;
 
 import app.billing.model.LicenseResponse;
 import app.billing.model.PurchaseResponse;
-import app.billing.util.QuotaPreferences;
-import app.billing.util.UtcTimestampAdapter;
+import vpn.data.QuotaPreferences;
+import vpn.data.DateDeserializer;
 
 import b.q.v;
 
@@ -72,6 +72,10 @@ import javax.net.ssl.HttpsURLConnection;
 
 import tr.com.pelvedor.mobilesecurity.vpn.models.LicenseCheck;
 import tr.com.pelvedor.mobilesecurity.vpn.models.PurchaseCheck;
+import vpn.ui.BuyClickListener;
+import vpn.ui.ClearLicenseClickListener;
+import vpn.ui.DismissClickListener;
+import vpn.ui.SkuSelectListener;
 
 /**
  * Screen that checks the device's license with the server and, when none is active, offers Play
@@ -117,7 +121,9 @@ public class BillingActivity extends AppCompatActivity {
    };
 
    //Single point of call for purchases
-   public PurchasesUpdatedListener purchasesListener = new PurchasesUpdatedListener() {
+   public PurchasesUpdatedListener purchasesListener = new PurchaseUpdateListener();
+
+   public class PurchaseUpdateListener implements PurchasesUpdatedListener {
       @Override
       public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
          final String LOG_TAG = "ACMEBilling";
@@ -145,7 +151,7 @@ public class BillingActivity extends AppCompatActivity {
             }
          }
       }
-   };
+   }
 
    public int connectionRetries;
 
@@ -166,8 +172,8 @@ public class BillingActivity extends AppCompatActivity {
       setSupportActionBar(toolbar);
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-         actionBar.d(true);
-         actionBar.c(true);
+         actionBar.setDisplayHomeAsUpEnabled(true);
+         actionBar.setDisplayShowHomeEnabled(true);
       }
 
       toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -365,33 +371,16 @@ public class BillingActivity extends AppCompatActivity {
 
                                     for (int i = 0; i < subscriptionDetails.size(); i++) {
                                        subscriptionStrings[i] = String.format("%s : %s",
-                                               subscriptionDetails.get(i).c(),
-                                               subscriptionDetails.get(i).a());
+                                               subscriptionDetails.get(i).getTitle(),
+                                               subscriptionDetails.get(i).getPrice());
                                     }
 
                                     subsDialogBuilder.setTitle(getString(R.string.billing_activity_select_subscription_title));
                                     subsDialogBuilder.setSingleChoiceItems(subscriptionStrings,
                                             selectedSubscription,
-                                            new DialogInterface.OnClickListener() {
-                                               @Override
-                                               public void onClick(DialogInterface dialogInterface, int i) {
-                                                  selectedSubscription = i;
-                                               }
-                                            });
+                                            new SkuSelectListener(BillingActivity.this));
 
-                                    subsDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                       @Override
-                                       public void onClick(DialogInterface dialogInterface, int i) {
-                                          SkuDetails skuDetails =
-                                                  subscriptionDetails.get(selectedSubscription);
-                                          BillingFlowParams purchaseParam =
-                                                  BillingFlowParams.newBuilder()
-                                                          .setSkuDetails(skuDetails)
-                                                          .build();
-
-                                          billingClient.launchBillingFlow(BillingActivity.this, purchaseParam);
-                                       }
-                                    });
+                                    subsDialogBuilder.setPositiveButton(android.R.string.ok, new BuyClickListener(BillingActivity.this));
 
                                     subsDialogBuilder.setNegativeButton(android.R.string.cancel, null);
 
@@ -570,7 +559,7 @@ public class BillingActivity extends AppCompatActivity {
          GsonBuilder gsonBuilder = new GsonBuilder();
          // Null fields are sent explicitly, so a missing UID arrives as JSON null.
          gsonBuilder.serializeNulls();
-         gsonBuilder.registerTypeAdapter(Date.class, new UtcTimestampAdapter());
+         gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
 
          Gson gson = gsonBuilder.create();
          try {
@@ -640,12 +629,7 @@ public class BillingActivity extends AppCompatActivity {
             if(licenseValid) {
                dlgBuilder = new AlertDialog.Builder(BillingActivity.this);
                dlgBuilder.setMessage(R.string.license_key_invalid);
-               dlgBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                  @Override
-                  public void onClick(DialogInterface dialogInterface, int i) {
-                     dialogInterface.dismiss();
-                  }
-               });
+               dlgBuilder.setPositiveButton(android.R.string.ok, new DismissClickListener(this));
             } else {
                dlgBuilder = new AlertDialog.Builder(BillingActivity.this);
                dlgBuilder.setTitle(R.string.app_name);
@@ -672,6 +656,7 @@ public class BillingActivity extends AppCompatActivity {
       public String serverUrl = "";
       public boolean purchaseValid = true;
       public Purchase purchase = null;
+      public BillingActivity activity = BillingActivity.this;
 
       public PurchaseCheckTask(Purchase p) {
          serverUrl = "https://licenses.example/api/licenses/v1/CheckPurchase";
@@ -683,7 +668,7 @@ public class BillingActivity extends AppCompatActivity {
          HttpsURLConnection connection = null;
 
          GsonBuilder gsonBuilder = new GsonBuilder();
-         gsonBuilder.registerTypeAdapter(Date.class, new UtcTimestampAdapter());
+         gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
 
          Gson gson = gsonBuilder.create();
          try {
@@ -745,12 +730,7 @@ public class BillingActivity extends AppCompatActivity {
             if(purchaseValid) {
                dlgBuilder = new AlertDialog.Builder(BillingActivity.this);
                dlgBuilder.setMessage(R.string.purchase_invalid);
-               dlgBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                  @Override
-                  public void onClick(DialogInterface dialogInterface, int i) {
-                     dialogInterface.dismiss();
-                  }
-               });
+               dlgBuilder.setPositiveButton(android.R.string.ok, new ClearLicenseClickListener(this));
             } else {
                dlgBuilder = new AlertDialog.Builder(BillingActivity.this);
                dlgBuilder.setTitle(R.string.app_name);
@@ -789,7 +769,7 @@ public class BillingActivity extends AppCompatActivity {
          HttpsURLConnection connection = null;
 
          GsonBuilder gsonBuilder = new GsonBuilder();
-         gsonBuilder.registerTypeAdapter(Date.class, new UtcTimestampAdapter());
+         gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
 
          Gson gson = gsonBuilder.create();
          try {
@@ -881,6 +861,10 @@ public class BillingActivity extends AppCompatActivity {
       showProgress(true);
       purchaseTask = new PurchaseCheckTask(pr);
       purchaseTask.execute((Void)null);
+   }
+
+   public static void refreshLicenseStatus(BillingActivity activity) {
+      activity.updateLicenseUi();
    }
 
    public final void updateLicenseUi() {

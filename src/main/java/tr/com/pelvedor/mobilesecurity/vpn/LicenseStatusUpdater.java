@@ -2,7 +2,7 @@ package tr.com.pelvedor.mobilesecurity.vpn;
 
 import android.view.View;
 
-import app.billing.util.QuotaPreferences;
+import vpn.data.QuotaPreferences;
 
 /**
  * Syncs the billing screen's views with the stored license flag. It is posted with runOnUiThread,
@@ -17,7 +17,7 @@ public class LicenseStatusUpdater implements Runnable {
 
    @Override
    public void run() {
-      boolean licenseActed = QuotaPreferences.getInstance(billingActivity.getApplicationContext()).isLicenseActivated();
+      boolean licenseActed = QuotaPreferences.getInstance(billingActivity.getApplicationContext()).isLicenseKeyActivated();
 
       if(billingActivity.subscriptionInfoView != null) {
          billingActivity.subscriptionInfoView.setText(licenseActed ?

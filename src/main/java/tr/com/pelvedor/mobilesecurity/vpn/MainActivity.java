@@ -19,8 +19,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.b.k.k;
-import b.b.k.l;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import b.q.v;
 
 import d.a.a.f_2;
@@ -32,10 +32,10 @@ import d.a.a.h.x;
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.core.CHOMARVPNService;
 
-import app.SettingsNavigationListener;
-import app.vpn.ConnectTask;
-import app.vpn.QuotaManager;
-import app.vpn.QuotaPreferences;
+import vpn.ui.SettingsNavigationListener;
+import vpn.data.ConnectTask;
+import vpn.data.QuotaManager;
+import vpn.data.QuotaPreferences;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,7 +47,7 @@ import java.util.Date;
 
 import tr.com.pelvedor.mobilesecurity.vpn.ui.ScanProgress;
 
-public class MainActivity extends l{
+public class MainActivity extends AppCompatActivity {
 
     public ConnectTask connectTask;
     public static boolean connected;
@@ -91,12 +91,12 @@ public class MainActivity extends l{
 
                         QuotaManager manager = quotaManager;
                         // store the start of the quota period on first use
-                        if (QuotaPreferences.getInstance(manager.context).getQuotaStartTime() == 0L) {
+                        if (QuotaPreferences.getInstance(manager.context).getByteCountStartTime() == 0L) {
                             long time = new Date().getTime();
-                            QuotaPreferences.getInstance(manager.context).setQuotaStartTime(time);
+                            QuotaPreferences.getInstance(manager.context).setByteCountStartTime(time);
                         }
 
-                       if (quotaManager.isQuotaAvailable(0L,0L))  {
+                       if (quotaManager.consumeQuota(0L,0L))  {
                             if(connected){
                                 stopVpn(MainActivity.this);
                                 connected = false;
@@ -177,7 +177,7 @@ public class MainActivity extends l{
         registerReceiver(connectionTimeReceiver,new IntentFilter("tr.com.pelvedor.mobilesecurity.vpn.connection.time.broadcast"));
 
         if(QuotaPreferences.getInstance(getApplicationContext()).isConnected()){
-            connectedTime = QuotaPreferences.getInstance(getApplicationContext()).getConnectedTime();
+            connectedTime = QuotaPreferences.getInstance(getApplicationContext()).getConnectionTime();
             handler.post(timeUpdater);
         }
 
@@ -283,12 +283,12 @@ public class MainActivity extends l{
             final String downspeed = String.format("%s", downspeedresult);
             final String upspeed = String.format("%s", upspeedresult);
 
-            long currentStamp = QuotaPreferences.getInstance(getApplicationContext()).getDailyUsage();
+            long currentStamp = QuotaPreferences.getInstance(getApplicationContext()).getDailyByteCount();
             final String dailyUsageInfo;
-            if(QuotaPreferences.getInstance(getApplicationContext()).isUnlimited()){
-                dailyUsageInfo = String.format("%s \t %s MB",getString(R.string.mainactiviy_textview_quota_used_today),quotaManager.toMegabytes(currentStamp));
+            if(QuotaPreferences.getInstance(getApplicationContext()).isLicenseKeyActivated()){
+                dailyUsageInfo = String.format("%s \t %s MB",getString(R.string.mainactiviy_textview_quota_used_today),quotaManager.formatMegabytes(currentStamp));
             }else{
-                dailyUsageInfo = String.format("%s \t %s/%s MB",getString(R.string.mainactiviy_textview_quota_used_today),quotaManager.toMegabytes(currentStamp),quotaManager.toMegabytes(104857600L));
+                dailyUsageInfo = String.format("%s \t %s/%s MB",getString(R.string.mainactiviy_textview_quota_used_today),quotaManager.formatMegabytes(currentStamp),quotaManager.formatMegabytes(104857600L));
             }
 
             runOnUiThread(new Runnable() {
@@ -443,7 +443,7 @@ public class MainActivity extends l{
 
     public final void showPermissionDialog() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            new k.a_2(this)
+            new AlertDialog.Builder(this)
                     .setTitle(R.string.mainactiviy_warningdialogtext_permission_canceled_alwaysonvpn_title)
                     .setMessage(R.string.mainactiviy_warningdialogtext_permission_canceled_alwaysonvpn_message)
                     .setPositiveButton(getString(android.R.string.ok), null)
@@ -460,7 +460,7 @@ public class MainActivity extends l{
     }
 
     public final void showDialog(String title, String message) {
-        new k.a_2(this)
+        new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(getString(android.R.string.ok), null)

@@ -180,7 +180,7 @@ public class ScanProgress extends View {
                 }
                 if (holder.drawable != null) {
                     Rect rect = new Rect((int) dstRect.left, (int) dstRect.top, (int) dstRect.right, (int) dstRect.bottom);
-                    int type = holder.type;
+                    int type = holder.drawableType;
                     // type 1 holds a bitmap, type 2 a vector drawable
                     if (type != 1) {
                         if (type == 2) {
