@@ -51,10 +51,10 @@ public class DescendantRects {
 			rectF.set(out);
 			m.mapRect(rectF);
 
-			// Adds 0.5 before truncating to round each edge, e.g. 10.6 becomes 11 and 10.4 becomes
-			// 10.
-			out.set((int) (rectF.left + 0.5f), (int) (rectF.top + 0.5f),
-					(int) (rectF.right + 0.5f), (int) (rectF.bottom + 0.5f));
+			// Rounds each edge to the nearest pixel, e.g. 10.6 becomes 11, 10.4 becomes 10 and -5
+			// stays -5.
+			out.set(Math.round(rectF.left), Math.round(rectF.top),
+					Math.round(rectF.right), Math.round(rectF.bottom));
 		}
 	}
 
