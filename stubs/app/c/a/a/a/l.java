@@ -199,7 +199,7 @@ public class l extends BillingClient {
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private ExecutorService executor;
-    private boolean ready;
+    private boolean ready, bound; // bound: the store answered setup, even with a failure code
 
     public static final class d_2 {
         private final PurchasesUpdatedListener listener;
@@ -237,6 +237,7 @@ public class l extends BillingClient {
             handler.post(listener::onBillingServiceDisconnected);
             return;
         }
+        bound = true;
         if (!ready && setupCode == 0) {
             ready = true;
             j = subsCode == 0;
@@ -253,7 +254,7 @@ public class l extends BillingClient {
 
     @Override
     public void endConnection() {
-        ready = false;
+        ready = bound = false;
         if (executor != null) {
             executor.shutdownNow();
         }
@@ -261,7 +262,7 @@ public class l extends BillingClient {
 
     @Override
     public BillingResult isFeatureSupported(String feature) {
-        if (!ready) {
+        if (!bound) {
             return t.n;
         }
         if (!FeatureType.SUBSCRIPTIONS.equals(feature)) {
