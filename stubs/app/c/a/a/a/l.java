@@ -1,7 +1,6 @@
 // Stand-in for the Play Billing client in short form, with the store it talks to (unpaid unless a test's own call changes it).
 package c.a.a.a;
 
-import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -15,9 +14,7 @@ import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.ProxyBillingActivity;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
@@ -45,18 +42,17 @@ import c.a.a.b.a_2;
 public class l extends BillingClient {
     private static final String TAG = "BillingClient";
 
-    // The store. Test hooks: the codes below, addSku, setPurchase, setFlowCode, own, reset.
+    // The store. Test hooks: the codes below, addSku, setPurchase, reset.
     public static int setupCode, subsCode, disconnects;
     public static final List<String> acknowledged = new ArrayList<>(), launched = new ArrayList<>();
     private static final Map<String, SkuDetails> catalogue = new LinkedHashMap<>();
     private static final Map<String, JSONObject> flowPurchases = new HashMap<>();
-    private static final Map<String, Integer> flowCodes = new HashMap<>();
     private static final List<JSONObject> owned = new ArrayList<>();
     private static final Map<PendingIntent, String> buys = new IdentityHashMap<>();
 
     public static synchronized void reset() {
         setupCode = subsCode = disconnects = 0;
-        for (Map<?, ?> map : Arrays.asList(catalogue, flowPurchases, flowCodes, buys)) {
+        for (Map<?, ?> map : Arrays.asList(catalogue, flowPurchases, buys)) {
             map.clear();
         }
         acknowledged.clear();
@@ -76,16 +72,6 @@ public class l extends BillingClient {
     /** The next buy flow for sku ends with this purchase (code 0). */
     public static synchronized void setPurchase(String sku, String token) {
         flowPurchases.put(sku, purchase(sku, token));
-    }
-
-    /** The next buy flows for sku end with this code (e.g. 7, already owned). */
-    public static synchronized void setFlowCode(String sku, int code) {
-        flowCodes.put(sku, code);
-    }
-
-    /** The account already owns sku: queryPurchases lists it and buying it again answers 7. */
-    public static synchronized void own(String sku, String token) {
-        owned.add(purchase(sku, token));
     }
 
     private static JSONObject purchase(String sku, String token) {
@@ -134,15 +120,14 @@ public class l extends BillingClient {
         return out;
     }
 
-    /** The purchase screen's outcome for a buy intent: a test's purchase (0), a test's code, or else cancelled (1). */
+    /** The purchase screen's outcome for a buy intent: a test's purchase (0), or else cancelled (1). */
     public static synchronized Bundle purchaseResult(PendingIntent buyIntent) {
         String sku = buys.remove(buyIntent);
         JSONObject p = sku == null ? null : flowPurchases.get(sku);
-        Integer set = sku == null ? null : flowCodes.get(sku);
-        int code = set != null ? set : p != null ? 0 : 1;
+        int code = p != null ? 0 : 1;
         Bundle out = new Bundle();
         out.putInt("RESPONSE_CODE", code);
-        if (code == 0 && p != null) {
+        if (code == 0) {
             flowPurchases.remove(sku);
             owned.add(p);
             out.putString("INAPP_PURCHASE_DATA", p.toString());
@@ -289,25 +274,6 @@ public class l extends BillingClient {
             acknowledge(params.token);
         }
         handler.post(() -> listener.onAcknowledgePurchaseResponse(result));
-    }
-
-    /** The same path as BuyClickListener's, run in place. */
-    @Override
-    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        String sku = params.a == null ? null : params.a.b.optString("productId", null);
-        String type = params.a == null ? null : params.a.b.optString("type", null);
-        s result = !ready ? t.n : sku == null ? t.k : type == null ? t.l : "subs".equals(type) && !j ? t.p : null;
-        Bundle response = result == null ? a(sku, type) : null;
-        if (response != null && a_2.b(response, TAG) != 0) {
-            result = t.a(a_2.b(response, TAG), a_2.a(response, TAG));
-        }
-        if (result != null) {
-            a(result);
-            return result;
-        }
-        activity.startActivity(new Intent(activity, ProxyBillingActivity.class).putExtra("result_receiver", r)
-                .putExtra("BUY_INTENT", (PendingIntent) response.getParcelable("BUY_INTENT")));
-        return t.ok;
     }
 
     /** Runs task off the main thread; onTimeout runs on the main thread if it has not ended after timeout ms. */

@@ -1,7 +1,6 @@
 // Stand-in for Play Billing's client API; the client it builds is a c.a.a.a.l.
 package com.android.billingclient.api;
 
-import android.app.Activity;
 import android.content.Context;
 
 import c.a.a.a.l;
@@ -38,8 +37,6 @@ public abstract class BillingClient {
     public abstract Purchase.PurchasesResult queryPurchases(String skuType);
 
     public abstract void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener);
-
-    public abstract BillingResult launchBillingFlow(Activity activity, BillingFlowParams params);
 
     public static final class Builder {
         private final Context context;
