@@ -3,20 +3,9 @@ package c.a.a.a;
 
 import android.os.Bundle;
 
-import java.util.concurrent.Callable;
-
-public class m implements Callable<Bundle> {
-    private final l client;
-    private final String sku, type;
+public class m extends o {
 
     public m(l client, int apiVersion, String sku, String type, Bundle extras) {
-        this.client = client;
-        this.sku = sku;
-        this.type = type;
-    }
-
-    @Override
-    public Bundle call() {
-        return client.a(sku, type);
+        super(client, sku, type);
     }
 }

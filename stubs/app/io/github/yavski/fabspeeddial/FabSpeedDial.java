@@ -33,7 +33,6 @@ public class FabSpeedDial extends FloatingActionButton {
 
     private final NavigationMenu menu;
     private MenuListener listener;
-    private e_2 closed;
 
     public FabSpeedDial(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -52,10 +51,6 @@ public class FabSpeedDial extends FloatingActionButton {
 
     public void setMenuListener(MenuListener listener) {
         this.listener = listener;
-    }
-
-    public void setMenuClosedCallback(e_2 callback) {
-        closed = callback;
     }
 
     void openMenu() {
@@ -81,7 +76,6 @@ public class FabSpeedDial extends FloatingActionButton {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (listener != null) listener.onMenuClosed();
-                        if (closed != null) closed.a();
                     }
                 })
                 .show();
