@@ -24,6 +24,9 @@ import java.util.Locale;
 
 public class CHOMARVPNService extends VpnService {
 
+    /** How often byte counts are reported: MainActivity halves each difference into a per-second speed. */
+    static final long REPORT_MILLIS = 2000;
+
     private Tunnel tunnel;
 
     private final h.a_2 binder = new h.a_2() {
@@ -139,7 +142,7 @@ public class CHOMARVPNService extends VpnService {
                 socket.setSoTimeout(250);
                 InputStream is = socket.getInputStream();
                 byte[] buf = new byte[8192];
-                for (long next = System.currentTimeMillis() + 1000; ; ) {
+                for (long next = System.currentTimeMillis() + REPORT_MILLIS; ; ) {
                     int n;
                     try {
                         n = is.read(buf);
@@ -149,7 +152,7 @@ public class CHOMARVPNService extends VpnService {
                     if (n < 0) break;
                     in += n;
                     if (System.currentTimeMillis() >= next) {
-                        next = System.currentTimeMillis() + 1000;
+                        next = System.currentTimeMillis() + REPORT_MILLIS;
                         if (!report()) {
                             end();
                             return;
