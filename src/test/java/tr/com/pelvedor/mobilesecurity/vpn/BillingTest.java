@@ -3,6 +3,7 @@ package tr.com.pelvedor.mobilesecurity.vpn;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static tr.com.pelvedor.mobilesecurity.vpn.LicenceScreenTest.*;
+import static tr.com.pelvedor.mobilesecurity.vpn.VpnConnectionTest.waitFor;
 
 import android.content.Intent;
 import android.os.Looper;

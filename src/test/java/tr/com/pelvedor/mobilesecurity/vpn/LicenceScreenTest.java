@@ -2,6 +2,7 @@ package tr.com.pelvedor.mobilesecurity.vpn;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.pelvedor.mobilesecurity.vpn.VpnConnectionTest.waitFor;
 
 import android.app.Dialog;
 import android.os.Looper;
@@ -17,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.gson.JsonParser;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,14 +54,6 @@ public class LicenceScreenTest {
     @After
     public void tearDown() {
         servers.stop();
-    }
-
-    static void waitFor(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; !c.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 500);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** Opens the licence screen as the app does and waits for the licence sync (and what it starts). */
