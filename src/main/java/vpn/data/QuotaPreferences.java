@@ -11,7 +11,7 @@ public class QuotaPreferences {
 	public static SharedPreferences prefs;
 	public static SharedPreferences.Editor editor;
 
-	public static QuotaPreferences instance;
+	public static volatile QuotaPreferences instance;
 
 	private static final String KEY_DAILY_BYTE_COUNT = "KEY_DAILY_BYTE_COUNT";
 	private static final String KEY_BYTE_COUNT_START_TIME = "KEY_BYTE_COUNT_START_TIME";
@@ -39,10 +39,10 @@ public class QuotaPreferences {
 			synchronized (QuotaPreferences.class) {   //Check for the second time.
 				//if there is no instance available... create new one
 				if (instance == null) {
-					instance = new QuotaPreferences();
-
 					prefs = context.getSharedPreferences("PelvedorVpnSharedPreferences", Context.MODE_PRIVATE);
 					editor = prefs.edit();
+
+					instance = new QuotaPreferences();
 				}
 			}
 		}
