@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
         Intent i = new Intent(this, CHOMARVPNService.class);
         i.setAction("tr.com.pelvedor.mobilesecurity.vpn.START_SERVICE");
         bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
-        registerReceiver(downloadReceiver,new IntentFilter("tr.com.ebilge.pelvedor.download.vpn.finish"));
+        registerReceiver(downloadReceiver,new IntentFilter("tr.com.ebilge.pelvedor.download.vpn.finish"),"tr.com.pelvedor.mobilesecurity.vpn.permission.DOWNLOAD_FINISHED",null);
         registerReceiver(connectivityReceiver,new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(connectionTimeReceiver,new IntentFilter("tr.com.pelvedor.mobilesecurity.vpn.connection.time.broadcast"));
 
@@ -408,6 +408,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (IOException | d.a.a.h.b_2.a_2 e) {
             e.printStackTrace();
             connected = false;
+            setConnectionState(2);
         } finally {
             try {
                 if(is!=null){

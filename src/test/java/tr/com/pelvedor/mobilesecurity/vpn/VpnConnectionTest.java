@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -167,6 +169,25 @@ public class VpnConnectionTest {
         assertEquals(main.getString(R.string.mainactiviy_warningdialogtext_no_connection_message), message());
         assertStopped(main);
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void unparsableProfileStopsAndLetsTheUserRetry() throws Exception {
+        servers.update.offer("bad.ovpn", "proto tcp\n");
+        main.startButton.performClick();
+        waitFor(() -> !MainActivity.connected);
+        assertStopped(main);
+        assertTrue(main.startButton.isEnabled());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        servers.update.offer("stub.ovpn", servers.vpnProfile());
+        launch(main);
+    }
+
+    @Test
+    public void downloadFinishedIsTakenOnlyFromAppsWithOurSignature() throws Exception {
+        ShadowApplication.Wrapper r = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver == main.downloadReceiver).findFirst().get();
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE, main.getPackageManager().getPermissionInfo(r.broadcastPermission, 0).protectionLevel);
     }
 
     @Test
