@@ -2,7 +2,7 @@ package vpn.data;
 
 import android.content.Context;
 
-import d.a.a.h.x;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;
@@ -60,8 +60,8 @@ public class QuotaManager {
                 // The limit is 104857600 bytes; reaching it exactly still returns true.
                 if (dailyByteCount > 100 * 1024 * 1024) {
                     // daily quota exceeded: report the stopped state
-                    x.a("PELVEDOR_VPN_STATE_STOPPED_FOR_QUOTA", "");
-                    x.a("NOPROCESS", "");
+                    VpnStatus.updateStateString("PELVEDOR_VPN_STATE_STOPPED_FOR_QUOTA", "");
+                    VpnStatus.updateStateString("NOPROCESS", "");
                     retval = false;
                 }
             }

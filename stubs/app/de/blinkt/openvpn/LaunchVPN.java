@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.Bundle;
 
-import d.a.a.h.x;
 import de.blinkt.openvpn.core.CHOMARVPNService;
+import de.blinkt.openvpn.core.VpnStatus;
 
 public class LaunchVPN extends Activity {
 
@@ -31,7 +31,7 @@ public class LaunchVPN extends Activity {
         if (resultCode == RESULT_OK) {
             startVpn();
         } else {
-            x.a("USER_VPN_PERMISSION_CANCELLED", "VPN permission refused");
+            VpnStatus.updateStateString("USER_VPN_PERMISSION_CANCELLED", "VPN permission refused");
             finish();
         }
     }

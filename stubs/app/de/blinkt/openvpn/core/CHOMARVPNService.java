@@ -8,10 +8,7 @@ import android.net.VpnService;
 import android.os.IBinder;
 
 import b.q.v;
-import d.a.a.f_2;
-import d.a.a.h.h;
-import d.a.a.h.u;
-import d.a.a.h.x;
+import de.blinkt.openvpn.VpnProfile;
 import vpn.data.QuotaManager;
 import vpn.data.QuotaPreferences;
 
@@ -29,11 +26,11 @@ public class CHOMARVPNService extends VpnService {
 
     private Tunnel tunnel;
 
-    private final h.a_2 binder = new h.a_2() {
+    private final IOpenVPNServiceInternal.Stub binder = new IOpenVPNServiceInternal.Stub() {
         @Override
-        public void a(boolean replace) {
+        public void stopVPN(boolean replaceConnection) {
             stopTunnel();
-            x.a("NOPROCESS", "Stopped");
+            VpnStatus.updateStateString("NOPROCESS", "Stopped");
         }
     };
 
@@ -45,17 +42,17 @@ public class CHOMARVPNService extends VpnService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String uuid = intent == null ? null : intent.getStringExtra(profileExtra(this));
-        f_2 profile = uuid == null ? null : u.d(this).a.get(uuid);
+        VpnProfile profile = uuid == null ? null : ProfileManager.getInstance(this).profiles.get(uuid);
         stopTunnel();
         if (profile == null || profile.host == null) {
-            x.a("NOPROCESS", "No profile " + uuid);
+            VpnStatus.updateStateString("NOPROCESS", "No profile " + uuid);
             return START_NOT_STICKY;
         }
         Tunnel t = new Tunnel(profile);
         synchronized (this) {
             tunnel = t;
         }
-        x.a("CONNECTING", profile.host + ":" + profile.port);
+        VpnStatus.updateStateString("CONNECTING", profile.host + ":" + profile.port);
         t.start();
         return START_NOT_STICKY;
     }
@@ -68,7 +65,7 @@ public class CHOMARVPNService extends VpnService {
 
     @Override
     public void onDestroy() {
-        if (stopTunnel()) x.a("NOPROCESS", "Service destroyed");
+        if (stopTunnel()) VpnStatus.updateStateString("NOPROCESS", "Service destroyed");
         super.onDestroy();
     }
 
@@ -83,7 +80,7 @@ public class CHOMARVPNService extends VpnService {
     }
 
     /** A byte count for people: "B", "kB", "MB", "GB" (1024 base), or as a speed in bits per second (1000 base). */
-    public static String a(long bytes, boolean speed, Resources res) {
+    public static String humanReadableByteCount(long bytes, boolean speed, Resources res) {
         String[] units = speed ? new String[]{"bit/s", "kbit/s", "Mbit/s", "Gbit/s"} : new String[]{"B", "kB", "MB", "GB"};
         int base = speed ? 1000 : 1024;
         double value = speed ? bytes * 8.0 : bytes;
@@ -93,12 +90,12 @@ public class CHOMARVPNService extends VpnService {
     }
 
     private class Tunnel extends Thread {
-        final f_2 profile;
+        final VpnProfile profile;
         final Socket socket = new Socket();
         volatile boolean stopped;
         long in, out, lastIn, lastOut;
 
-        Tunnel(f_2 profile) {
+        Tunnel(VpnProfile profile) {
             super("vpn-tunnel");
             setDaemon(true);
             this.profile = profile;
@@ -120,7 +117,7 @@ public class CHOMARVPNService extends VpnService {
             long diffIn = in - lastIn, diffOut = out - lastOut;
             lastIn = in;
             lastOut = out;
-            x.a(in, out, diffIn, diffOut);
+            VpnStatus.updateByteCount(in, out, diffIn, diffOut);
             return new QuotaManager(CHOMARVPNService.this).consumeQuota(diffOut, diffIn);
         }
 
@@ -134,10 +131,10 @@ public class CHOMARVPNService extends VpnService {
                     up = true;
                     long now = System.currentTimeMillis();
                     QuotaPreferences.getInstance(CHOMARVPNService.this).setConnectionTime(now);
-                    v.b(CHOMARVPNService.this).edit().putString("lastConnectedProfile", profile.p0.toString()).apply();
+                    v.b(CHOMARVPNService.this).edit().putString("lastConnectedProfile", profile.mUuid.toString()).apply();
                     sendBroadcast(new Intent(getPackageName() + ".connection.time.broadcast")
                             .putExtra(getPackageName() + ".connection.time.broadcast.connectedtime", now));
-                    x.a("CONNECTED", "Connected to " + profile.host + ":" + profile.port);
+                    VpnStatus.updateStateString("CONNECTED", "Connected to " + profile.host + ":" + profile.port);
                 }
                 socket.setSoTimeout(250);
                 InputStream is = socket.getInputStream();
@@ -160,10 +157,10 @@ public class CHOMARVPNService extends VpnService {
                     }
                 }
             } catch (IOException e) {
-                if (!stopped) x.a(e);
+                if (!stopped) VpnStatus.logException(e);
             }
             // the remote closed or could not be reached: count what is left, then stop
-            if (!stopped && (!up || report()) && end()) x.a("NOPROCESS", "Connection closed");
+            if (!stopped && (!up || report()) && end()) VpnStatus.updateStateString("NOPROCESS", "Connection closed");
             else end();
         }
     }

@@ -23,14 +23,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import b.q.v;
 
-import d.a.a.f_2;
-import d.a.a.h.d_2;
-import d.a.a.h.h;
-import d.a.a.h.u;
-import d.a.a.h.x;
-
 import de.blinkt.openvpn.LaunchVPN;
+import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.CHOMARVPNService;
+import de.blinkt.openvpn.core.ConfigParser;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import vpn.ui.SettingsNavigationListener;
 import vpn.data.ConnectTask;
@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
     public TextView uploadSpeedText;
     public TextView noConnectionText;
     public QuotaManager quotaManager;
-    public h vpnService;
+    public IOpenVPNServiceInternal vpnService;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -167,8 +167,8 @@ public class MainActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         //bind to the VPN service
-        x.a(stateListener);
-        x.a(byteCountListener);
+        VpnStatus.addStateListener(stateListener);
+        VpnStatus.addByteCountListener(byteCountListener);
         Intent i = new Intent(this, CHOMARVPNService.class);
         i.setAction("tr.com.pelvedor.mobilesecurity.vpn.START_SERVICE");
         bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -196,8 +196,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        x.b(stateListener);
-        x.b(byteCountListener);
+        VpnStatus.removeStateListener(stateListener);
+        VpnStatus.removeByteCountListener(byteCountListener);
         super.onStop();
     }
 
@@ -221,12 +221,12 @@ public class MainActivity extends AppCompatActivity {
 
     };
 
-    public x.d_2 stateListener = new x.d_2() {
+    public VpnStatus.StateListener stateListener = new VpnStatus.StateListener() {
         @Override
-        public void a(String state,
+        public void updateState(String state,
                                 String logmessage,
                                 int localizedResId,
-                                d_2 clientReason,
+                                ConnectionStatus clientReason,
                                 Intent intent) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -267,19 +267,19 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b(String log) {
+        public void setConnectedVPN(String uuid) {
             //not implemented
         }
 
     };
 
-    public x.a_2 byteCountListener = new x.a_2() {
+    public VpnStatus.ByteCountListener byteCountListener = new VpnStatus.ByteCountListener() {
         @Override
-        public void a(long in, long out, long diffIn, long diffOut) {
+        public void updateByteCount(long in, long out, long diffIn, long diffOut) {
             final long diffinint = diffIn/2;
             final long diffoutint = diffOut/2;
-            final String downspeedresult = CHOMARVPNService.a(diffinint, true, getResources());
-            final String upspeedresult = CHOMARVPNService.a(diffoutint, true, getResources());
+            final String downspeedresult = CHOMARVPNService.humanReadableByteCount(diffinint, true, getResources());
+            final String upspeedresult = CHOMARVPNService.humanReadableByteCount(diffoutint, true, getResources());
             final String downspeed = String.format("%s", downspeedresult);
             final String upspeed = String.format("%s", upspeedresult);
 
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            vpnService = h.a_2.a(arg1);
+            vpnService = IOpenVPNServiceInternal.Stub.asInterface(arg1);
         }
 
         @Override
@@ -389,23 +389,23 @@ public class MainActivity extends AppCompatActivity {
         try {
             is = new FileInputStream(newvpnProfileFile);
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
-            d.a.a.h.b_2 pp = new d.a.a.h.b_2();
-            pp.a(br);
+            ConfigParser pp = new ConfigParser();
+            pp.parseConfig(br);
 
-            f_2 vpnprofile = pp.a();
-            u vpl = u.d(getApplicationContext());
-            vpnprofile.c_4 = Build.MODEL;
-            vpnprofile.A = null;
-            vpnprofile.z = null;
-            vpl.a.put(vpnprofile.p0.toString(), vpnprofile);
-            u.a(getApplicationContext(), vpnprofile, true, false);
-            vpl.b(getApplicationContext());
+            VpnProfile vpnprofile = pp.convertProfile();
+            ProfileManager vpl = ProfileManager.getInstance(getApplicationContext());
+            vpnprofile.mName = Build.MODEL;
+            vpnprofile.mUsername = null;
+            vpnprofile.mPassword = null;
+            vpl.profiles.put(vpnprofile.mUuid.toString(), vpnprofile);
+            ProfileManager.saveProfile(getApplicationContext(), vpnprofile, true, false);
+            vpl.saveProfileList(getApplicationContext());
             Intent intent = new Intent(this, LaunchVPN.class);
-            intent.putExtra("tr.com.pelvedor.mobilesecurity.vpn.shortcutProfileUUID", vpnprofile.p0.toString());
+            intent.putExtra("tr.com.pelvedor.mobilesecurity.vpn.shortcutProfileUUID", vpnprofile.mUuid.toString());
             intent.setAction(Intent.ACTION_MAIN);
             startActivity(intent);
 
-        } catch (IOException | d.a.a.h.b_2.a_2 e) {
+        } catch (IOException | ConfigParser.ConfigParseError e) {
             e.printStackTrace();
             connected = false;
             setConnectionState(2);
@@ -434,9 +434,9 @@ public class MainActivity extends AppCompatActivity {
 
         if(vpnService!=null){
             try {
-                vpnService.a(false);
+                vpnService.stopVPN(false);
             } catch (RemoteException e) {
-                x.a(e);
+                VpnStatus.logException(e);
             }
         }
 

@@ -35,9 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import b.q.v;
-import d.a.a.h.x;
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.core.CHOMARVPNService;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
 import stubserver.StubServers;
 import vpn.data.QuotaPreferences;
 
@@ -67,8 +68,8 @@ public class VpnConnectionTest {
 
     static void close(StubServers servers, MainActivity main, ServiceController<?> service) {
         if (service != null) service.destroy();
-        x.b(main.stateListener);
-        x.b(main.byteCountListener);
+        VpnStatus.removeStateListener(main.stateListener);
+        VpnStatus.removeByteCountListener(main.byteCountListener);
         servers.stop();
     }
 
@@ -140,14 +141,14 @@ public class VpnConnectionTest {
         Intent bind = new Intent(main, CHOMARVPNService.class).setAction("tr.com.pelvedor.mobilesecurity.vpn.START_SERVICE");
         main.serviceConnection.onServiceConnected(new ComponentName(main, CHOMARVPNService.class), service.get().onBind(bind));
         List<String> states = new ArrayList<>();
-        x.d_2 rec = new x.d_2() {
-            public void a(String s, String m, int r, d.a.a.h.d_2 l, Intent i) { states.add(s); }
-            public void b(String log) {}
+        VpnStatus.StateListener rec = new VpnStatus.StateListener() {
+            public void updateState(String s, String m, int r, ConnectionStatus l, Intent i) { states.add(s); }
+            public void setConnectedVPN(String uuid) {}
         };
-        x.a(rec);
+        VpnStatus.addStateListener(rec);
         assertNotNull(v.b(main).getString("lastConnectedProfile", null));
         main.startButton.performClick();
-        x.b(rec);
+        VpnStatus.removeStateListener(rec);
         assertEquals(List.of("NOPROCESS"), states);
         assertNull(v.b(main).getString("lastConnectedProfile", null));
         assertStopped(main);

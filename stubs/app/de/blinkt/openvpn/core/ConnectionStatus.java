@@ -1,10 +1,10 @@
 // Stand-in for the VPN engine's connection level.
-package d.a.a.h;
+package de.blinkt.openvpn.core;
 
-public enum d_2 {
+public enum ConnectionStatus {
     CONNECTED, CONNECTING, NOT_CONNECTED, AUTH_FAILED;
 
-    public static d_2 a(String state) {
+    public static ConnectionStatus forState(String state) {
         if (state.equals("CONNECTED")) return CONNECTED;
         if (state.equals("AUTH_FAILED")) return AUTH_FAILED;
         if (state.equals("NOPROCESS") || state.equals("EXITING") || state.contains("CANCELLED")

@@ -1,26 +1,26 @@
 // Stand-in for the VPN engine's service binder interface.
-package d.a.a.h;
+package de.blinkt.openvpn.core;
 
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public interface h {
+public interface IOpenVPNServiceInternal {
 
     /** Stops the VPN. */
-    void a(boolean replace) throws RemoteException;
+    void stopVPN(boolean replaceConnection) throws RemoteException;
 
-    abstract class a_2 extends Binder implements h {
-        static final String NAME = "d.a.a.h.h";
+    abstract class Stub extends Binder implements IOpenVPNServiceInternal {
+        static final String NAME = "de.blinkt.openvpn.core.IOpenVPNServiceInternal";
 
-        public static h a(IBinder binder) {
-            if (binder == null || binder instanceof h) return (h) binder;
-            return replace -> {
+        public static IOpenVPNServiceInternal asInterface(IBinder binder) {
+            if (binder == null || binder instanceof IOpenVPNServiceInternal) return (IOpenVPNServiceInternal) binder;
+            return replaceConnection -> {
                 Parcel data = Parcel.obtain(), reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(NAME);
-                    data.writeInt(replace ? 1 : 0);
+                    data.writeInt(replaceConnection ? 1 : 0);
                     binder.transact(FIRST_CALL_TRANSACTION, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -34,7 +34,7 @@ public interface h {
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code != FIRST_CALL_TRANSACTION) return super.onTransact(code, data, reply, flags);
             data.enforceInterface(NAME);
-            a(data.readInt() != 0);
+            stopVPN(data.readInt() != 0);
             reply.writeNoException();
             return true;
         }

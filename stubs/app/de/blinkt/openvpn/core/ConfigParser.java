@@ -1,17 +1,17 @@
 // Stand-in for the VPN engine's OpenVPN config parser (reads only remote, port and proto).
-package d.a.a.h;
+package de.blinkt.openvpn.core;
 
-import d.a.a.f_2;
+import de.blinkt.openvpn.VpnProfile;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class b_2 {
+public class ConfigParser {
 
-    public static class a_2 extends Exception {
-        public a_2(String message) {
+    public static class ConfigParseError extends Exception {
+        public ConfigParseError(String message) {
             super(message);
         }
     }
@@ -20,7 +20,7 @@ public class b_2 {
     private String port = "1194";
     private String proto = "udp";
 
-    public void a(BufferedReader reader) throws IOException {
+    public void parseConfig(BufferedReader reader) throws IOException {
         String block = null;
         for (String line; (line = reader.readLine()) != null; ) {
             line = line.trim();
@@ -41,12 +41,12 @@ public class b_2 {
     }
 
     /** The first remote with a valid port; "tcp", "tcp-client", "tcp4"... count as tcp, the rest as udp. */
-    public f_2 a() throws a_2 {
+    public VpnProfile convertProfile() throws ConfigParseError {
         for (String[] w : remotes) {
             try {
                 int p = Integer.parseInt(w.length > 2 ? w[2] : port);
                 if (p < 1 || p > 65535) continue;
-                f_2 profile = new f_2();
+                VpnProfile profile = new VpnProfile();
                 profile.host = w[1];
                 profile.port = p;
                 profile.proto = (w.length > 3 ? w[3] : proto).startsWith("tcp") ? "tcp" : "udp";
@@ -55,6 +55,6 @@ public class b_2 {
                 // try the next remote
             }
         }
-        throw new a_2("No usable remote in the config");
+        throw new ConfigParseError("No usable remote in the config");
     }
 }
