@@ -32,7 +32,7 @@ public class ConnectTask extends AsyncTask<String, String, Boolean> {
 	@Override
 	public Boolean doInBackground(String ... params) {
 		// Tags this thread's socket traffic for TrafficStats accounting.
-		TrafficStats.setThreadStatsTag((int)42);
+		TrafficStats.setThreadStatsTag(42);
 		InputStream input = null;
 		FileOutputStream output = null;
 		HttpsURLConnection connection = null;
@@ -46,7 +46,6 @@ public class ConnectTask extends AsyncTask<String, String, Boolean> {
 				Log.d("VpnDownload", "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
 				return false;
 			}
-			connection.getContentLength();
 			fileName = null;
 			// download the file
 			input = connection.getInputStream();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.VectorDrawable;
-import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
@@ -17,8 +16,6 @@ public class DrawableHolder {
     public int drawableType = 0;
 
     public DrawableHolder(Context context, int drawableres){
-
-        int API = Build.VERSION.SDK_INT;
 
         drawable = ContextCompat.getDrawable(context, drawableres);
 

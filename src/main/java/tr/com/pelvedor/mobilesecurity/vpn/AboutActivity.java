@@ -24,10 +24,10 @@ public class AboutActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_about);
 
-        Button contactUsButton = (Button) findViewById(R.id.activity_about_contact_us_button);
-        TextView textVersion = (TextView) findViewById(R.id.activity_about_version_text);
-        TextView pelvedorLinkTextView = (TextView) findViewById(R.id.activity_about_pelvedor_link_text);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.activity_about_toolbar);
+        Button contactUsButton = findViewById(R.id.activity_about_contact_us_button);
+        TextView textVersion = findViewById(R.id.activity_about_version_text);
+        TextView pelvedorLinkTextView = findViewById(R.id.activity_about_pelvedor_link_text);
+        Toolbar toolbar = findViewById(R.id.activity_about_toolbar);
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();

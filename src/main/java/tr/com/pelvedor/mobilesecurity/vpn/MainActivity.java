@@ -70,15 +70,15 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        explanationText = (TextView) findViewById(R.id.mainActivity_textview_explanation);
-        ImageButton settings = (ImageButton) findViewById(R.id.mainActivity_imageButton_settings);
-        downloadSpeedText = (TextView) findViewById(R.id.mainActivity_textview_speed_information_down);
-        uploadSpeedText = (TextView) findViewById(R.id.mainActivity_textview_speed_information_up) ;
-        speedInfoLayout = (LinearLayout) findViewById(R.id.mainActivity_linearLayout_speedInfo) ;
-        noConnectionText = (TextView) findViewById(R.id.mainActivity_textview_noConnection);
-        startButton = (ScanProgress) findViewById(R.id.mainActivity_scanProgress_startvpn);
-        timeText = (TextView)findViewById(R.id.mainActivity_textview_time);
-        dailyUsageText = (TextView) findViewById(R.id.mainActivity_textview_dailyusage_info);
+        explanationText = findViewById(R.id.mainActivity_textview_explanation);
+        ImageButton settings = findViewById(R.id.mainActivity_imageButton_settings);
+        downloadSpeedText = findViewById(R.id.mainActivity_textview_speed_information_down);
+        uploadSpeedText = findViewById(R.id.mainActivity_textview_speed_information_up) ;
+        speedInfoLayout = findViewById(R.id.mainActivity_linearLayout_speedInfo) ;
+        noConnectionText = findViewById(R.id.mainActivity_textview_noConnection);
+        startButton = findViewById(R.id.mainActivity_scanProgress_startvpn);
+        timeText = findViewById(R.id.mainActivity_textview_time);
+        dailyUsageText = findViewById(R.id.mainActivity_textview_dailyusage_info);
         quotaManager = new QuotaManager(getBaseContext());
 
         startButton.setOnClickListener(new View.OnClickListener() {
@@ -89,11 +89,10 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
 
-                        QuotaManager manager = quotaManager;
                         // store the start of the quota period on first use
-                        if (QuotaPreferences.getInstance(manager.context).getByteCountStartTime() == 0L) {
+                        if (QuotaPreferences.getInstance(quotaManager.context).getByteCountStartTime() == 0L) {
                             long time = new Date().getTime();
-                            QuotaPreferences.getInstance(manager.context).setByteCountStartTime(time);
+                            QuotaPreferences.getInstance(quotaManager.context).setByteCountStartTime(time);
                         }
 
                        if (quotaManager.consumeQuota(0L,0L))  {
@@ -276,12 +275,8 @@ public class MainActivity extends AppCompatActivity {
     public VpnStatus.ByteCountListener byteCountListener = new VpnStatus.ByteCountListener() {
         @Override
         public void updateByteCount(long in, long out, long diffIn, long diffOut) {
-            final long diffinint = diffIn/2;
-            final long diffoutint = diffOut/2;
-            final String downspeedresult = CHOMARVPNService.humanReadableByteCount(diffinint, true, getResources());
-            final String upspeedresult = CHOMARVPNService.humanReadableByteCount(diffoutint, true, getResources());
-            final String downspeed = String.format("%s", downspeedresult);
-            final String upspeed = String.format("%s", upspeedresult);
+            final String downspeed = CHOMARVPNService.humanReadableByteCount(diffIn/2, true, getResources());
+            final String upspeed = CHOMARVPNService.humanReadableByteCount(diffOut/2, true, getResources());
 
             long currentStamp = QuotaPreferences.getInstance(getApplicationContext()).getDailyByteCount();
             final String dailyUsageInfo;

@@ -55,7 +55,6 @@ public class CirclePatternView extends View {
     public void draw(Canvas canvas) {
         super.draw(canvas);
 
-        float density = this.density;
         // All spacings are in dp; at density 2, a 3.5 px dot radius on a 29 x 23 px grid.
         float dotRadius = 1.75f * density;
         float stepX = 14.5f * density;

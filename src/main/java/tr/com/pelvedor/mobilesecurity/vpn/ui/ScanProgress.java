@@ -11,7 +11,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.VectorDrawable;
-import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -185,7 +184,6 @@ public class ScanProgress extends View {
                     if (type != 1) {
                         if (type == 2) {
                             Drawable drawable = holder.drawable;
-                            int sdkInt = Build.VERSION.SDK_INT;
                             if (!(drawable instanceof VectorDrawable)) {
                                 throw new IllegalArgumentException("'drawable' argument should be a VectorDrawable type.");
                             }
