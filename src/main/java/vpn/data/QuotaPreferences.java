@@ -71,8 +71,8 @@ public class QuotaPreferences {
 		return prefs.getLong(KEY_CONNECTION_TIME, 0);
 	}
 
-	public void setConnectionTime(long byteCountStartTime) {
-		editor.putLong(KEY_CONNECTION_TIME, byteCountStartTime).commit();
+	public void setConnectionTime(long connectionTime) {
+		editor.putLong(KEY_CONNECTION_TIME, connectionTime).commit();
 	}
 
     public void setLicenseKey(String license) {

@@ -278,12 +278,12 @@ public class MainActivity extends AppCompatActivity {
             final String downspeed = CHOMARVPNService.humanReadableByteCount(diffIn/2, true, getResources());
             final String upspeed = CHOMARVPNService.humanReadableByteCount(diffOut/2, true, getResources());
 
-            long currentStamp = QuotaPreferences.getInstance(getApplicationContext()).getDailyByteCount();
+            long dailyByteCount = QuotaPreferences.getInstance(getApplicationContext()).getDailyByteCount();
             final String dailyUsageInfo;
             if(QuotaPreferences.getInstance(getApplicationContext()).isLicenseKeyActivated()){
-                dailyUsageInfo = String.format("%s \t %s MB",getString(R.string.mainactiviy_textview_quota_used_today),quotaManager.formatMegabytes(currentStamp));
+                dailyUsageInfo = String.format("%s \t %s MB",getString(R.string.mainactiviy_textview_quota_used_today),quotaManager.formatMegabytes(dailyByteCount));
             }else{
-                dailyUsageInfo = String.format("%s \t %s/%s MB",getString(R.string.mainactiviy_textview_quota_used_today),quotaManager.formatMegabytes(currentStamp),quotaManager.formatMegabytes(104857600L));
+                dailyUsageInfo = String.format("%s \t %s/%s MB",getString(R.string.mainactiviy_textview_quota_used_today),quotaManager.formatMegabytes(dailyByteCount),quotaManager.formatMegabytes(104857600L));
             }
 
             runOnUiThread(new Runnable() {

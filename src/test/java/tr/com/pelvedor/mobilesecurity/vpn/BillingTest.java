@@ -68,7 +68,7 @@ public class BillingTest {
         return picker;
     }
 
-    // L5 then L4: prices listed after setup; the second plan's flow is launched and cancelled.
+    // Prices listed after setup; the second plan's flow is launched and cancelled.
     @Test
     public void pricesListedAndChosenPlanFlowEndsCancelled() throws Exception {
         BillingActivity a = openWithPlans();
@@ -84,7 +84,7 @@ public class BillingTest {
         assertEquals(1, servers.licenses.requests.size());
     }
 
-    // L4: a purchase is checked with the server, refused, and the dialog's OK clears the licence.
+    // A purchase is checked with the server, refused, and the dialog's OK clears the licence.
     @Test
     public void purchaseRefusedByServerClearsLicence() throws Exception {
         BillingActivity a = openWithPlans();
@@ -126,7 +126,7 @@ public class BillingTest {
         assertSubscribeToast(R.string.billing_activity_subscription_options_couldnt_obtained);
     }
 
-    // L6: five disconnects are retried, the sixth gives up with a toast.
+    // Five disconnects are retried, the sixth gives up with a toast.
     @Test
     public void sixthDisconnectGivesUpWithToast() throws Exception {
         l.disconnects = 6;

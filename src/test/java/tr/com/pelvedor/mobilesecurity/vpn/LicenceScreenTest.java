@@ -91,7 +91,7 @@ public class LicenceScreenTest {
         assertEquals(JsonParser.parseString(expected), JsonParser.parseString(body));
     }
 
-    // L1 + L2: the device is registered under a one-way UID before the sync, which is refused.
+    // The device is registered under a one-way UID before the sync, which is refused.
     @Test
     public void openRegistersDeviceAndRefusedSyncOffersStore() throws Exception {
         BillingActivity a = open();
@@ -117,7 +117,7 @@ public class LicenceScreenTest {
         assertEquals(View.GONE, a.storeFab.getVisibility());
     }
 
-    // L3: a blank key is refused on the spot; a key is posted and refused by the server.
+    // A blank key is refused on the spot; a key is posted and refused by the server.
     @Test
     public void promoKeyBlankRefusedThenKeyPostedAndRefused() throws Exception {
         BillingActivity a = open();
