@@ -4,7 +4,6 @@ package de.blinkt.openvpn.core;
 import android.content.Intent;
 import android.util.Log;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VpnStatus {
@@ -19,11 +18,11 @@ public class VpnStatus {
         void updateByteCount(long in, long out, long diffIn, long diffOut);
     }
 
-    private static final List<StateListener> states = new CopyOnWriteArrayList<>();
-    private static final List<ByteCountListener> counts = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<StateListener> states = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<ByteCountListener> counts = new CopyOnWriteArrayList<>();
 
     public static void addStateListener(StateListener listener) {
-        ((CopyOnWriteArrayList<StateListener>) states).addIfAbsent(listener);
+        states.addIfAbsent(listener);
     }
 
     public static void removeStateListener(StateListener listener) {
@@ -31,7 +30,7 @@ public class VpnStatus {
     }
 
     public static void addByteCountListener(ByteCountListener listener) {
-        ((CopyOnWriteArrayList<ByteCountListener>) counts).addIfAbsent(listener);
+        counts.addIfAbsent(listener);
     }
 
     public static void removeByteCountListener(ByteCountListener listener) {
